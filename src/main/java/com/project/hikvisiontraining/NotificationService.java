@@ -101,9 +101,10 @@ public class NotificationService extends Service
         
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(getApplicationContext(), title,message, pendingIntent);
+        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notification.icon).setTicker(title).setWhen(notification.when)
+        	.setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
         
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
