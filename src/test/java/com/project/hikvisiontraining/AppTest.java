@@ -202,6 +202,7 @@ public class AppTest
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Title", alert.getTitle().toString());
 		assertEquals("Message", alert.getMessage().toString());
+		assertEquals(android.R.drawable.ic_dialog_alert, alert.getIconId());
 
 		helper.ShowToastMessage("Hello");
 		assertEquals("Hello", ShadowToast.getTextOfLatestToast());
