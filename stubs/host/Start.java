@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -51,10 +52,12 @@ public class Start
 		FutureTask<Void> settingRead = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(settingRead);
 		settingRead.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("NotificationInterval: " + AppConstants.NotificationInterval);
 
-		MainActivity.WebViewJavaScriptInterface bridge = (MainActivity.WebViewJavaScriptInterface)
-				shadowOf((WebView) activity.findViewById(R.id.webView1)).getJavascriptInterface("android");
+		WebView web = (WebView) activity.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		MainActivity.WebViewJavaScriptInterface bridge = (MainActivity.WebViewJavaScriptInterface) shadowOf(web).getJavascriptInterface("android");
 		bridge.setLoggedInUserId(Integer.parseInt(System.getProperty("userid")), System.getProperty("sessionid"));
 
 		Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -3,7 +3,7 @@ package Common;
 public class AppConstants
 {
 	public static String DBMasterURL = "http://www.portal.example/mobile/mobiledb/";
-	public static String MasterURL = "http://www.portal.example/mobile/";
+	public static String MasterURL = "https://www.portal.example/mobile/";
 	public static String AppName = "Example App";
 	
 	public static int LoggedInUserId = 0;

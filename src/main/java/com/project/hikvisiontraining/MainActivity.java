@@ -28,6 +28,7 @@ public class MainActivity extends ActionBarActivity
 	WebView mWebView=null;
 	Common_2 commonHelper=null;
 	Activity activity=null;
+	volatile String pageUrl="";
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -53,9 +54,6 @@ public class MainActivity extends ActionBarActivity
         {
         	//Get App Setting
         	new AsyncTaskRequest().execute("LoadAppSetting");
-        	
-        	//Start Background Service
-        	StartService();
         	
                 mWebView = (WebView) findViewById(R.id.webView1);
                 mWebView.setWebViewClient(new WebViewClient());
@@ -86,6 +84,7 @@ public class MainActivity extends ActionBarActivity
                 	@Override
                 	public void onPageStarted(WebView view, String url, Bitmap favicon) 
                 	{
+                		pageUrl=url;
                 		commonHelper.ShowProgressBar();
                 	}
 
@@ -143,16 +142,18 @@ public class MainActivity extends ActionBarActivity
         }
 
         /*
-         * Called from JavaScript in the loaded page.
+         * Called from JavaScript in the loaded page; pages outside the portal are ignored.
          */
         @JavascriptInterface
         public void makeToast(String message, boolean lengthLong){
+        	if(pageUrl.startsWith(AppConstants.MasterURL))
                 Toast.makeText(context, message, (lengthLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT)).show();
         }
         
         @JavascriptInterface
         public void setLoggedInUserId(int userId, String sessionId){
-        	SetLoginDetail(userId,sessionId);
+        	if(pageUrl.startsWith(AppConstants.MasterURL))
+        		SetLoginDetail(userId,sessionId);
         }
         
     }
@@ -181,14 +182,25 @@ public class MainActivity extends ActionBarActivity
 		}
 	
 		protected void onPostExecute(Double result) {
-
+			//Start Background Service
+			StartService();
 		}
 	}
+    
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+    	super.onNewIntent(intent);
+    	//Notification tapped while the app is open
+    	int notificationId = intent.getIntExtra("notificationid", 0);
+    	if(notificationId>0 && mWebView!=null)
+    		mWebView.loadUrl(AppConstants.MasterURL +"notification-mobile.aspx?id=" + notificationId +"&sessionid=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("SessionId", ""));
+    }
     
 	@Override
     public void onBackPressed() 
     {
-    	if(mWebView.canGoBack()==true )
+    	if(mWebView!=null && mWebView.canGoBack()==true )
     		mWebView.goBack();    	
     	else
     	{

@@ -37,6 +37,7 @@ public class NotificationService extends Service
       super.onStart(intent, startId);
       objFirstService=this;
       
+      if(t!=null) t.cancel();
       t = new Timer();
 
       // schedule task
@@ -121,6 +122,7 @@ public class NotificationService extends Service
     @Override
     public void onDestroy() 
     {
+        if(t!=null) t.cancel();
         super.onDestroy();
     }
 }

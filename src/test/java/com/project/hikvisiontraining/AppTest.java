@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +66,13 @@ public class AppTest
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
-	/** Waits for the AsyncTasks started so far. */
+	/** Waits for the AsyncTasks started so far and their ends on the main thread. */
 	static void waitForBackground() throws Exception
 	{
 		FutureTask<Void> done = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(done);
 		done.get(10, SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -95,6 +97,8 @@ public class AppTest
 	{
 		MainActivity activity = launch(new Intent(app, MainActivity.class).putExtra("notificationid", 7));
 		assertEquals(portal + "notification-mobile.aspx?id=7&sessionid=s1", shadowOf(activity.mWebView).getLastLoadedUrl());
+		activity.onNewIntent(new Intent(app, MainActivity.class).putExtra("notificationid", 8));
+		assertEquals(portal + "notification-mobile.aspx?id=8&sessionid=s1", shadowOf(activity.mWebView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -124,6 +128,8 @@ public class AppTest
 			MainActivity activity = launch(null);
 			assertEquals("Required Internet Connection", ShadowToast.getTextOfLatestToast());
 			assertNull(activity.mWebView);
+			activity.onBackPressed();
+			assertTrue(activity.isFinishing());
 			assertTrue(exit.await(10, SECONDS));
 			assertTrue(System.currentTimeMillis() - start >= 2000);
 		}
@@ -149,11 +155,12 @@ public class AppTest
 	}
 
 	@Test
-	public void bridgeStoresLoginAndMakesToasts()
+	public void bridgeStoresLoginAndMakesToastsForPortalPagesOnly()
 	{
 		MainActivity activity = launch(null);
-		MainActivity.WebViewJavaScriptInterface bridge =
-				(MainActivity.WebViewJavaScriptInterface) shadowOf(activity.mWebView).getJavascriptInterface("android");
+		ShadowWebView web = shadowOf(activity.mWebView);
+		MainActivity.WebViewJavaScriptInterface bridge = (MainActivity.WebViewJavaScriptInterface) web.getJavascriptInterface("android");
+		web.getWebViewClient().onPageStarted(activity.mWebView, portal + "home.aspx", null);
 		bridge.setLoggedInUserId(5, "s5");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("5", prefs.getString("LoggedInUserId", null));
@@ -163,6 +170,12 @@ public class AppTest
 		bridge.makeToast("Saved", false);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+
+		web.getWebViewClient().onPageStarted(activity.mWebView, "http://elsewhere.example/", null);
+		bridge.setLoggedInUserId(6, "s6");
+		bridge.makeToast("Other", false);
+		assertEquals("s5", prefs.getString("SessionId", null));
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -211,7 +224,7 @@ public class AppTest
 		assertEquals(ErrorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Launches MainActivity with that customer logged in, starts the service it asked for, lets it poll, stops it. */
+	/** Launches MainActivity with that customer logged in, starts the service it asked for twice, lets it poll, stops it. */
 	ShadowNotificationManager poll(String userId, int waitMillis) throws Exception
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LoggedInUserId", userId).commit();
@@ -219,12 +232,12 @@ public class AppTest
 		waitForBackground();
 		AppConstants.NotificationInterval = 100;
 		NotificationService service = Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService())
-				.create().startCommand(0, 1).get();
+				.create().startCommand(0, 1).startCommand(0, 2).get();
 		ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		for (int i = 0; i < 100 && posted.size() < 10; i++)
 			Thread.sleep(waitMillis / 100);
+		service.onDestroy();
 		Thread.sleep(300);
-		service.t.cancel();
 		return posted;
 	}
 
@@ -243,6 +256,10 @@ public class AppTest
 		Intent tap = shadowOf(first.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(101, tap.getIntExtra("notificationid", 0));
+
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		Thread.sleep(300);
+		assertEquals(0, posted.size());
 	}
 
 	@Test
