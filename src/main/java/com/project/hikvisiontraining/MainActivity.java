@@ -26,7 +26,7 @@ import prama.hikvisionlibrary.R;
 public class MainActivity extends ActionBarActivity 
 {
 	WebView mWebView=null;
-	Common_2 commonHelper=null;
+	CommonHelper commonHelper=null;
 	Activity activity=null;
 	volatile String pageUrl="";
 	
@@ -38,7 +38,7 @@ public class MainActivity extends ActionBarActivity
         getSupportActionBar().hide();
         
         activity=this;
-        commonHelper = new Common_2(this, R.id.rlMain);
+        commonHelper = new CommonHelper(this, R.id.rlMain);
         
     	//Check Internet Connection
         if (!commonHelper.checkNetConnection(activity)) {

@@ -210,7 +210,7 @@ public class AppTest
 	public void helperShowsAlertsAndToastsAndRedirects()
 	{
 		MainActivity activity = launch(null);
-		Common_2 helper = new Common_2(activity);
+		CommonHelper helper = new CommonHelper(activity);
 		helper.ShowAlert("Title", "Message");
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Title", alert.getTitle().toString());

@@ -10,12 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-public class Common_2 extends Activity
+public class CommonHelper extends Activity
 {
 	public ProgressBar m_ProgressBar;
 
 	
-	public Common_2()
+	public CommonHelper()
 	{
 		m_ProgressBar=null;
 	}
@@ -26,14 +26,14 @@ public class Common_2 extends Activity
 
 	private  Activity m_window=null;
 
-	public Common_2(Activity window)
+	public CommonHelper(Activity window)
 	{
 		m_ProgressBar=null;
 		m_window= window;
 	}
 	
 	/** intMainLayoutId MainLayout Reference*/
-	public Common_2(Activity window,int intMainLayoutId )
+	public CommonHelper(Activity window,int intMainLayoutId )
 	{    	
 		RelativeLayout mainLayout = (RelativeLayout)window.findViewById(intMainLayoutId);
 			m_window= window;
