@@ -35,12 +35,12 @@ public class CommonHelper extends Activity
 	/** intMainLayoutId MainLayout Reference*/
 	public CommonHelper(Activity window,int intMainLayoutId )
 	{    	
-		RelativeLayout mainLayout = (RelativeLayout)window.findViewById(intMainLayoutId);
+		RelativeLayout mainLayout = window.findViewById(intMainLayoutId);
 			m_window= window;
 			m_ProgressBar = new ProgressBar(m_window);
 	       
 			RelativeLayout relProgress = new RelativeLayout(m_window);
-			android.widget.RelativeLayout.LayoutParams lpAlign = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams lpAlign = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lpAlign.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lpAlign.addRule(RelativeLayout.CENTER_IN_PARENT);
 			
