@@ -91,9 +91,7 @@ public class NotificationService extends Service
   
     private void showNotification(String message, int notificationId) 
     {
-    	//Generate notification object
         String title = AppConstants.AppName;        
-        Notification notification = new Notification(R.drawable.ic_launcher,title, System.currentTimeMillis());
         
         //Generate Intent
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -104,7 +102,8 @@ public class NotificationService extends Service
                 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(notification.icon).setTicker(title).setWhen(notification.when)
+    	//Generate notification object
+        Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.ic_launcher).setTicker(title).setWhen(System.currentTimeMillis())
         	.setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
         
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
