@@ -16,17 +16,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
+import com.project.hikvisiontraining.AppTest;
 import com.project.hikvisiontraining.MainActivity;
 import com.project.hikvisiontraining.NotificationService;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +47,7 @@ public class Start
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-		FutureTask<Void> settingRead = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(settingRead);
-		settingRead.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTest.waitForBackground();
 		System.out.println("NotificationInterval: " + AppConstants.NotificationInterval);
 
 		WebView web = (WebView) activity.findViewById(R.id.webView1);

@@ -67,7 +67,7 @@ public class AppTest
 	}
 
 	/** Waits for the AsyncTasks started so far and their ends on the main thread. */
-	static void waitForBackground() throws Exception
+	public static void waitForBackground() throws Exception
 	{
 		FutureTask<Void> done = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(done);
